@@ -97,7 +97,7 @@ object PropagationStore {
             if (it.id == taskId) {
                 it.copy(
                     syncState = PropagationEngine.SyncState.SYNCED,
-                    receiptId = receiptId,
+                    syncReceiptId = receiptId,
                     syncedAt = syncedAt
                 )
             } else {
