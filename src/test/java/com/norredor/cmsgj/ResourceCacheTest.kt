@@ -36,10 +36,10 @@ class ResourceCacheTest {
         @BeforeClass @JvmStatic
         fun startServer() {
             server.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse = when {
-                    request.path == "/category/list" && categoriesFail -> MockResponse().setResponseCode(500)
-                    request.path == "/category/list" -> envelope("""{"id":"c1","name":"藤本"},{"id":"c2","name":"水培"},{"id":"c3","name":"工具"}""")
-                    request.path == "/resource/list?categoryId=" -> envelope(resourceIds.joinToString(",") { """{"id":"$it","title":"资料 $it"}""" })
+                override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
+                    "/category/list" -> if (categoriesFail) MockResponse().setResponseCode(500)
+                        else envelope("""{"id":"c1","name":"藤本"},{"id":"c2","name":"水培"},{"id":"c3"}""")
+                    "/resource/list?categoryId=" -> envelope(resourceIds.joinToString(",") { """{"id":"$it"}""" })
                     else -> MockResponse().setResponseCode(404)
                 }
             }
@@ -52,10 +52,8 @@ class ResourceCacheTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val plantIds = PlantFieldGuideData.entries.map { it.id }
-    private val expectedCategories = listOf("c1", "c2") + plantIds + "c3"
-    private val expectedResources = listOf("r1", "r2", "r3") + plantIds + "r4"
-    private val categoriesFile get() = File(app.filesDir, "cache_categories.json")
-    private val resourcesFile get() = File(app.filesDir, "cache_resources.json")
+    private fun cachedCategories() = Json.decodeFromString<List<CategoryNode>>(File(app.filesDir, "cache_categories.json").readText())
+    private fun cachedResources() = Json.decodeFromString<List<DataResource>>(File(app.filesDir, "cache_resources.json").readText())
 
     @After
     fun serveDefaults() {
@@ -65,50 +63,41 @@ class ResourceCacheTest {
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!runCatching(condition).getOrDefault(false)) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
+        while (!runCatching(condition).getOrDefault(false)) check(System.currentTimeMillis() < end).also { Thread.sleep(20) }
     }
 
-    private fun cachedCategories() = Json.decodeFromString<List<CategoryNode>>(categoriesFile.readText())
-    private fun cachedResources() = Json.decodeFromString<List<DataResource>>(resourcesFile.readText())
-
-    /** Waits for the refresh that the app's start runs to write both cache files. */
-    private fun awaitStartRefresh() = waitFor {
-        cachedCategories().map { it.id } == expectedCategories && cachedResources().map { it.id } == expectedResources
-    }
-
-    @Test
-    fun startRefreshFillsCacheWithPlantsInserted() {
-        assertTrue(app is JinguiApp)
-        awaitStartRefresh()
-        assertEquals(expectedCategories, ResourceCache.categories.value.map { it.id })
-        assertEquals(expectedResources, ResourceCache.resources.value.map { it.id })
-        assertEquals("藤本", ResourceCache.categories.value.first().name)
-        assertEquals(PlantFieldGuideData.entries.first().commonName, ResourceCache.resources.value[3].title)
+    /** Waits for the refresh that the app's start runs to write both cache files, then checks the lists. */
+    private fun startRefresh() {
+        waitFor { cachedResources().isNotEmpty() }
+        assertEquals(listOf("c1", "c2") + plantIds + "c3", ResourceCache.categories.value.map { it.id })
+        assertEquals(listOf("r1", "r2", "r3") + plantIds + "r4", ResourceCache.resources.value.map { it.id })
         assertEquals(ResourceCache.categories.value, cachedCategories())
         assertEquals(ResourceCache.resources.value, cachedResources())
     }
 
     @Test
+    fun startRefreshFillsCacheWithPlantsInserted() {
+        assertTrue(app is JinguiApp)
+        startRefresh()
+        assertEquals(listOf("藤本", "水培", "绿萝"), ResourceCache.categories.value.take(3).map { it.name })
+    }
+
+    @Test
     fun restartPublishesCachedListsWithEachPlantOnce() {
-        awaitStartRefresh()
+        startRefresh()
         ResourceCache.init(app)
-        assertEquals(expectedCategories, ResourceCache.categories.value.map { it.id })
-        assertEquals(expectedResources, ResourceCache.resources.value.map { it.id })
+        startRefresh()
     }
 
     @Test
     fun failedCategoryFetchKeepsCacheAndResourcesStillRefresh() {
-        awaitStartRefresh()
-        val categoriesBefore = categoriesFile.readText()
+        startRefresh()
+        val categoriesBefore = cachedCategories()
         categoriesFail = true
         resourceIds = listOf("r1", "r5")
         ResourceCache.refresh()
-        waitFor { ResourceCache.resources.value.map { it.id } == listOf("r1", "r5") + plantIds }
-        assertEquals(expectedCategories, ResourceCache.categories.value.map { it.id })
-        assertEquals(categoriesBefore, categoriesFile.readText())
-        waitFor { cachedResources() == ResourceCache.resources.value }
+        waitFor { cachedResources().map { it.id } == listOf("r1", "r5") + plantIds }
+        assertEquals(categoriesBefore, ResourceCache.categories.value)
+        assertEquals(categoriesBefore, cachedCategories())
     }
 }

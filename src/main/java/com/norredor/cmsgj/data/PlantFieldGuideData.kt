@@ -1,8 +1,4 @@
-/*
- * The field guide of plants that the workshop propagates: vining house plants that root from
- * cuttings, in water or by layering. PropagationEngine builds batches from its entries and
- * PlantInjector mixes them into the cached CMS lists.
- */
+/* The field guide of the vining house plants that the workshop propagates. */
 package com.norredor.cmsgj.data
 
 object PlantFieldGuideData {

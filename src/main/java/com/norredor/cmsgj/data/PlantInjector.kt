@@ -1,8 +1,6 @@
 /*
- * Mixes the field-guide plants into the CMS lists that ResourceCache holds. Each entry becomes an
- * item of the list's type and all of them are inserted at the given index, or at the end of a
- * shorter list. Items already carrying a field-guide id are dropped first, so a list that was
- * injected before, such as one read back from the cache file, still shows each plant once.
+ * Inserts the field-guide plants, as items of the list's type, at the given index of a CMS list (at
+ * its end when shorter). Plants already in the list, as in a cache file, are dropped first.
  */
 package com.norredor.cmsgj.data
 

@@ -1,7 +1,4 @@
-/*
- * A resource of the CMS, as its API sends it and ResourceCache stores it. The defaults stand in
- * for values that are missing or of the wrong type.
- */
+/* A CMS resource, as the API sends it and ResourceCache stores it. */
 package com.norredor.cmsgj.model
 
 import kotlinx.serialization.Serializable
