@@ -24,9 +24,9 @@ class PropagationStoreTest {
     fun emptyStore() = PropagationStore.tasks.value.forEach { PropagationStore.deleteTask(it.id) }
 
     /** Drops the batches in memory as a new process would, keeps the file and starts the store again. */
-    private fun restart(): List<PropagationEngine.PropagationTask> {
+    private fun restart(edit: (String) -> String = { it }): List<PropagationEngine.PropagationTask> {
         val file = File(app.filesDir, "propagation_tasks.json")
-        val saved = file.readText()
+        val saved = edit(file.readText())
         emptyStore()
         file.writeText(saved)
         PropagationStore.init(app)
@@ -67,6 +67,14 @@ class PropagationStoreTest {
 
         PropagationStore.deleteTask(moved)
         assertEquals(listOf(other), restart().map { it.id })
+    }
+
+    @Test
+    fun unreadableFileIsKeptAside() {
+        PropagationStore.saveTask(task(1L))
+        restart { it.dropLast(1) }
+        PropagationStore.saveTask(task(2L))
+        assertEquals(true, File(app.filesDir, "propagation_tasks.json.bad").readText().contains("PROP-1-"))
     }
 
     @Test

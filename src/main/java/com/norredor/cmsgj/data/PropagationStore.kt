@@ -3,8 +3,8 @@
  * them across restarts. init must run first: it captures the application context and loads tasks
  * from a JSON file in app storage and stars from shared preferences. Every task mutation builds a
  * new list, publishes it to the flow and then rewrites the whole file. Star toggles go to shared
- * preferences instead. File read and write errors are caught by runCatching and dropped, so a
- * failed load leaves the list empty and a failed save keeps only the in-memory change.
+ * preferences instead. A tasks file that fails to load is moved to a .bad file that no save
+ * overwrites. A failed save keeps only the in-memory change.
  */
 package com.norredor.cmsgj.data
 
@@ -116,11 +116,10 @@ object PropagationStore {
     private fun loadTasks() = runCatching {
         val file = File(appContext.filesDir, FILE_NAME)
         if (file.exists()) {
-            // Unknown JSON keys are ignored. A parse error is swallowed by runCatching, which
-            // leaves the current list unchanged.
+            // Unknown JSON keys are ignored. A parse error leaves the current list unchanged.
             _tasks.value = json.decodeFromString<List<PropagationTask>>(file.readText())
         }
-    }
+    }.onFailure { File(appContext.filesDir, FILE_NAME).run { renameTo(File("$path.bad")) } }
 
     private fun persistTasks() = runCatching {
         val file = File(appContext.filesDir, FILE_NAME)
