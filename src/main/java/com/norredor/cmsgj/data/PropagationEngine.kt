@@ -52,10 +52,8 @@ object PropagationEngine {
         note: String = "",
         nowMs: Long = System.currentTimeMillis()
     ): PropagationTask {
-        /**
-         * Counts are clamped, so 0 cuttings becomes 1 and a 500 cm vine becomes 300. A blank or
-         * whitespace-only note is replaced by the method's tip.
-         */
+        // Counts are clamped, so 0 cuttings becomes 1 and a 500 cm vine becomes 300. A blank or
+        // whitespace-only note is replaced by the method's tip.
         return PropagationTask(
             id = "PROP-${nowMs}-${entry.id}",
             createdAt = nowMs,
@@ -85,16 +83,12 @@ object PropagationEngine {
     )
 
     fun computeStats(tasks: List<PropagationTask>): WorkshopStats {
-        /**
-         * An empty list returns all zeros, which also keeps the division below from running on
-         * zero.
-         */
+        // An empty list returns all zeros, which also keeps the division below from running on
+        // zero.
         if (tasks.isEmpty()) return WorkshopStats(0, 0, 0, 0)
         val survived = tasks.count { it.stage == Stage.SURVIVED }
         val active = tasks.size - survived
-        /**
-         * The result is truncated, not rounded: 2 survived out of 3 gives 66.67, stored as 66.
-         */
+        // The result is truncated, not rounded: 2 survived out of 3 gives 66.67, stored as 66.
         val rate = (survived * 100f / tasks.size).toInt().coerceIn(0, 100)
         return WorkshopStats(
             totalBatches = tasks.size,
