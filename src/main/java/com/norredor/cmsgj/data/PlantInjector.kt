@@ -17,7 +17,7 @@ object PlantInjector {
         insert(list, index, PlantFieldGuideData.entries.map { DataResource(it.id, it.commonName) }) { it.id }
 
     private fun <T> insert(list: List<T>, index: Int, plants: List<T>, idOf: (T) -> String): List<T> {
-        val plantIds = PlantFieldGuideData.entries.map { it.id }.toSet()
+        val plantIds = plants.map(idOf).toSet()
         val rest = list.filterNot { idOf(it) in plantIds }
         return rest.take(index) + plants + rest.drop(index)
     }
